@@ -1,5 +1,6 @@
 package com.welvevia.progutility;
 
+import com.welvevia.gui.ParentFrameHolder;
 import com.welvevia.progutility.gui.ProgUtilityFrame;
 import com.welvevia.progutility.model.LogConfigurator;
 import com.welvevia.system.ini.ConfigIni;
@@ -37,6 +38,7 @@ public class ProgUtility {
             DeskType.setDeskType(deskType);
             
             ProgUtilityFrame frame = new ProgUtilityFrame();
+            ParentFrameHolder.instance().setMainFrame(frame);
             frame.validate();
             // Center the window
             Toolkit toolkit = Toolkit.getDefaultToolkit();

@@ -21,7 +21,7 @@ public class LogConfigurator {
 
 
     // Location of the log dir
-    private static final String LOGDIR= "\\logs\\prgutil\\";
+    private static final String LOGDIR= File.separator + "logs" + File.separator + "prgutil" + File.separator;
     // Key use to find the  correct file name
     private static final String FILEKEY = "log4j.appender.R";
     // Rest of the key
