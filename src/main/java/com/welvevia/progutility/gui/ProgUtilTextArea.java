@@ -63,9 +63,8 @@ public class ProgUtilTextArea extends JTextArea {
     }
 
     private void checkSize() {
-        // Trimming only applies while the area has exactly 25 rows; once the text reaches 15000
-        // characters, the first 5000 are removed, leaving about 10000.
-        if(getRows() == 25 && getText().length() >= 15000){
+        // Once the text reaches 15000 characters, the first 5000 are removed, leaving about 10000.
+        if(getText().length() >= 15000){
             this.replaceRange("", 0, 5000);
         }
     }
