@@ -7,6 +7,9 @@ import com.fazecast.jSerialComm.SerialPort;
 import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Random;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -19,6 +22,7 @@ import org.junit.rules.TemporaryFolder;
  */
 public class SerialLine extends TemporaryFolder {
     private Process socat;
+    private List<File> made = new ArrayList<File>();
 
     protected void before() throws Throwable {
         super.before();
@@ -31,6 +35,9 @@ public class SerialLine extends TemporaryFolder {
 
     protected void after() {
         socat.destroy();
+        for (File file : made) {
+            file.delete();
+        }
         super.after();
     }
 
@@ -47,6 +54,21 @@ public class SerialLine extends TemporaryFolder {
      */
     public File received() {
         return new File(getRoot(), "received");
+    }
+
+    /**
+     * @return the user's file of that name, made with random bytes for this test when it is missing
+     */
+    public File userFile(String name, int length) throws IOException {
+        File file = new File(name);
+        if (!file.exists()) {
+            file.getParentFile().mkdirs();
+            byte[] data = new byte[length];
+            new Random(length).nextBytes(data);
+            Files.write(file.toPath(), data);
+            made.add(file);
+        }
+        return file;
     }
 
     /**

@@ -56,6 +56,17 @@ public class ConsoleView extends BaseView {
         }
     };
 
+    /**
+     * Starts the next queued sendAll action once a transfer on this view's own port has finished.
+     */
+    private EventListener finishedListener = new EventListener() {
+        public void eventGenerated(EventType event, Object closure, Object source) {
+            if (event == ProgUtilityModel.FINISHED) {
+                sendNext();
+            }
+        }
+    };
+
 
     /**
      * Each file upload disables all four buttons before starting, so a second transfer cannot be
@@ -116,6 +127,7 @@ public class ConsoleView extends BaseView {
         utilModel = new ConsoleModel(port, serLogger);
         utilModel.addRcvListener(msgListener);
         utilModel.addListener(this);
+        utilModel.addListener(finishedListener);
         cmdPanel = new CommandPanel(utilModel);
         logPanel = new LogPanel(utilModel, techModeModel, logging);
         jbInit();
@@ -259,7 +271,8 @@ public class ConsoleView extends BaseView {
     /**
      * Queues core, options, hub file and then the hub command, and starts the first one. It does
      * nothing while earlier items are still queued, so repeated presses never queue a duplicate
-     * run. Only the first item is started here; the others wait for a later sendNext call.
+     * run. Only the first item is started here; each of the others starts when the transfer
+     * before it has finished.
      */
     void sendAll(ActionEvent e) {
         if (actionsToSend.isEmpty()) {

@@ -52,6 +52,17 @@ public class DspRackView extends BaseView {
     };
 
     /**
+     * Starts the next queued sendAll action once a transfer on this view's own port has finished.
+     */
+    private EventListener finishedListener = new EventListener() {
+        public void eventGenerated(EventType event, Object closure, Object source) {
+            if (event == ProgUtilityModel.FINISHED) {
+                sendNext();
+            }
+        }
+    };
+
+    /**
      * Queued actions do not disable the buttons; only the button handlers below do that.
      */
     private final Action optionsAction = new Action() {
@@ -89,6 +100,7 @@ public class DspRackView extends BaseView {
         model = new DspIORackModel(port, serLogger);
         model.addRcvListener(msgListener);
         model.addListener(this);
+        model.addListener(finishedListener);
         cmdPanel = new CommandPanel(model,false);
         logPanel = new LogPanel(model, techModeModel, logging);
         jbInit();
@@ -192,7 +204,8 @@ public class DspRackView extends BaseView {
     }
 
     /**
-     * Queues options and then rack, and starts the first. It is ignored while items remain queued.
+     * Queues options and then rack, and starts the first; the rack starts when the options transfer
+     * has finished. It is ignored while items remain queued.
      */
     void sendAll(ActionEvent e) {
         if (actionsToSend.isEmpty()) {

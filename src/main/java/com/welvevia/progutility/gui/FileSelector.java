@@ -78,13 +78,13 @@ public class FileSelector extends JDialog {
     /**
      * Recursive walk. Every plain file whose name contains binName, ignoring case, is added. For
      * example, with binName "Hub" the file "hub_v2.bin" matches. An unreadable directory returns
-     * null from list(), so the loop throws a NullPointerException.
+     * null from list() and is skipped.
      */
     private void findFiles(File file) {
         String lowerBinName = binName.toLowerCase();
         if (file.isDirectory()) {
             String[] filenames = file.list();
-            for (int index = 0; index < filenames.length; index++) {
+            for (int index = 0; filenames != null && index < filenames.length; index++) {
                 String filename = filenames[index];
                 File child = new File(file + System.getProperty("file.separator") + filename);
                 findFiles(child);

@@ -47,9 +47,6 @@ public class ConvertOptions {
      */
     public ConvertOptions(String outfilename) throws IOException, IniFileException {
 
-        bos = new BufferedOutputStream(new FileOutputStream(outfilename));
-        outfile = new DataOutputStream(bos);
-
         configIni = new IniFile();
         configIni.loadText(VerIni.instance().getOptionIniName());
 
@@ -59,6 +56,10 @@ public class ConvertOptions {
         numInputs = setupIni.getIntValue("Misc", "Number of inputs");
         numOutputs = setupIni.getIntValue("Misc", "Number of outputs");
         numInserts = setupIni.getIntValue("Misc", "Number of inserts");
+
+        // The output file is opened last, so a failure above leaves no file open.
+        bos = new BufferedOutputStream(new FileOutputStream(outfilename));
+        outfile = new DataOutputStream(bos);
 
     }
 
@@ -70,8 +71,7 @@ public class ConvertOptions {
      */
     public boolean convertOptions() {
 
-        // Any failure part way through returns false, but the output file is left partly written
-        // and the stream stays open.
+        // Any failure part way through returns false and leaves the output file partly written.
         boolean converted = false;
 
         try {
@@ -113,16 +113,21 @@ public class ConvertOptions {
 
             saveRedundancy();
 
-            // The flush and close only happen on success, so buffered bytes may be lost when an
-            // exception occurs.
             outfile.flush();
-            outfile.close();
 
 
             converted = true;
         } catch (Exception ex) {
             converted = false;
             logger.error("converting options ", ex);
+        } finally {
+            // Closing flushes what is buffered, on failure too.
+            try {
+                outfile.close();
+            } catch (IOException ex) {
+                converted = false;
+                logger.error("closing options ", ex);
+            }
         }
 
 

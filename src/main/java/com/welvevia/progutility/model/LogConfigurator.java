@@ -61,9 +61,8 @@ public class LogConfigurator {
         try {
             File logDir = new File(logDirLocation);
             if (!logDir.exists()) {
-                // mkdir creates only the last directory level; if the parent is missing, this
-                // fails silently and the log files cannot be created.
-                logDir.mkdir();
+                // mkdirs creates the missing parent levels too.
+                logDir.mkdirs();
             }
         } catch (Exception ex) {
             logger.error("could not create " + logDirLocation, ex);
@@ -100,9 +99,10 @@ public class LogConfigurator {
 
     private static void checkStderrSpace(String filename) {
         File file = new File(filename);
-        // An existing stderr file over about 1 MB is renamed to .bak before appending. The rename
-        // fails if a .bak already exists, in which case appending continues.
+        // An existing stderr file over about 1 MB is renamed to .bak before appending, replacing an
+        // older .bak.
         if (file.exists() && file.length() > 1000000) {
+            new File(filename + ".bak").delete();
             file.renameTo(new File(filename + ".bak"));
         }
     }

@@ -58,6 +58,11 @@ public abstract class ProgUtilityModel extends EventNotifier {
     private Object lock = new Object();
 
     /**
+     * Set under 'lock' when the '>' prompt arrives, so that a wakeup without it waits on.
+     */
+    private boolean promptReceived = false;
+
+    /**
      * Flag to indicate the port has been successfully initialised
      */
     private boolean portOpen = false;
@@ -76,6 +81,7 @@ public abstract class ProgUtilityModel extends EventNotifier {
             String msg = (String) closure;
             if (msg.indexOf(">") != -1) {
                 synchronized (lock) {
+                    promptReceived = true;
                     lock.notify();
                 }
             } else {
@@ -268,7 +274,7 @@ public abstract class ProgUtilityModel extends EventNotifier {
 
     private static final class TimeOut extends Timer {
 
-        private boolean timedOut = false;
+        private volatile boolean timedOut = false;
         private TimeOutTask timeOutTask = new TimeOutTask();
 
         private class TimeOutTask extends TimerTask {
@@ -370,7 +376,6 @@ public abstract class ProgUtilityModel extends EventNotifier {
                                 //FYI, the second time through we will be here directly!
                                 //resend the same block
                                 spOut.write(buffer);
-                                retries--;
                                 data = 0;
 
                                 // A new one-minute timer for each attempt; if no ACK or NAK
@@ -397,12 +402,18 @@ public abstract class ProgUtilityModel extends EventNotifier {
                                 } catch (IOException e) {
                                     logger.info("reading serial stream ", e);
                                 }
+                                // Only an attempt that is not acknowledged uses up a retry.
+                                if (data != ACK) {
+                                    retries--;
+                                }
 
                             }
                         }
 
                         if (retries == 0) {
                             fireEventChanged(ERROR_MSG, "failed to send " + fileDesc + " due to too many retries", this);
+                        } else if (timer.isTimedOut()) {
+                            fireEventChanged(ERROR_MSG, fileDesc + " timed out waiting for ACK", this);
                         }
                         if ((timer.isTimedOut()) || (retries == 0)) {
                             // Three CAN bytes abort the transfer at the receiver.
@@ -465,6 +476,7 @@ public abstract class ProgUtilityModel extends EventNotifier {
                     data = spIn.read();
                 }
             }
+            timer.cancel();
         }
 
         private byte[] createPacket(int currentBlock, DataInputStream binfileIn) throws IOException {
@@ -528,8 +540,11 @@ public abstract class ProgUtilityModel extends EventNotifier {
             // The command is sent while the lock is held, so a quick '>' reply cannot notify
             // before wait() has started.
             synchronized (lock) {
+                promptReceived = false;
                 sendRunKernel();
-                lock.wait();
+                while (!promptReceived) {
+                    lock.wait();
+                }
             }
         } catch (Exception ex) {
             logger.error("starting kernel mode ", ex);

@@ -33,8 +33,8 @@ public class RcvTask extends Thread {
 
     private static final EventType MSG = new DefaultEventType();
     private final EventNotifier notifier = new EventNotifier();
-    private boolean paused = false;
-    private boolean running = true;
+    private volatile boolean paused = false;
+    private volatile boolean running = true;
     private int breakCnt = 0;
     private boolean crFilter = false;
     private boolean capture = false;
@@ -95,20 +95,17 @@ public class RcvTask extends Thread {
                         int b = (int) inBuf[i];
 
                         // Negative (high-bit) bytes are dropped from the text; carriage returns
-                        // are also dropped, so the crFilter branch inside never runs.
+                        // are also dropped, unless crFilter turns each into a newline that ends
+                        // a message.
                         if (b >= 0) {
                             Character c = new Character((char) b);
 
                             if (b != 13) {
                                 strBuff.append(c.toString());
-
-                                if (crFilter) {
-                                    if (b == 13) {
-                                        strBuff.append("\n");
-                                        notifier.fireEventChanged(MSG, strBuff.toString(), this);
-                                        strBuff.setLength(0);
-                                    }
-                                }
+                            } else if (crFilter) {
+                                strBuff.append("\n");
+                                notifier.fireEventChanged(MSG, strBuff.toString(), this);
+                                strBuff.setLength(0);
                             }
                         }
                     }

@@ -3,6 +3,8 @@ package com.welvevia.progutility.model;
 import com.welvevia.util.PathIni;
 import com.welvevia.util.inifile.IniFile;
 
+import java.io.File;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -49,8 +51,8 @@ public class VerIni {
 
           name = iniFile.getValue("FILES", key);
 
-          // Is name an absolute path, ie a drive letter is present
-			if(name.charAt(1)==':'){
+          // Is name an absolute path, ie a drive letter is present or the platform says so
+			if((name.length() > 1 && name.charAt(1)==':') || new File(name).isAbsolute()){
 				;
 			} else {
 				// A relative name is placed under the top directory, e.g. "x.bin" with key

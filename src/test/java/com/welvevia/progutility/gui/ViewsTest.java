@@ -1,5 +1,6 @@
 package com.welvevia.progutility.gui;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -8,6 +9,9 @@ import com.fazecast.jSerialComm.SerialPort;
 import com.welvevia.gui.oas.WelveviaList;
 import com.welvevia.progutility.Gui;
 import com.welvevia.progutility.SerialLine;
+import com.welvevia.progutility.SerialLine.Events;
+import com.welvevia.progutility.model.ProgUtilityModel;
+import com.welvevia.progutility.model.VerIni;
 import com.welvevia.util.usermode.TechModeModel;
 
 import java.awt.Window;
@@ -108,6 +112,41 @@ public class ViewsTest {
         assertEquals("ver\r", SerialLine.read(card));
         assertEquals("", field.getText());
         card.closePort();
+    }
+
+    @Test
+    public void sendAllSendsCoreOptionsAndHubInTurnThenReprogramsTheHubs() throws Exception {
+        line.startCard();
+        ConsoleView console = open(new ConsoleView(line.near(), false, Logger.getLogger("CONSP"), techModeModel));
+        line.userFile(VerIni.instance().getCoreName(), 300);
+        line.userFile(VerIni.instance().getHubName(), 200);
+        Events events = new Events();
+        console.getModel().addListener(events);
+        console.sendAll(null);
+        for (String command : new String[] {"PA", "PC", "PB"}) {
+            events.until(ProgUtilityModel.FINISHED, 30);
+            assertTrue(command, new File(line.received(), command + ".bin").exists());
+        }
+        JTextArea area = Gui.find(console, JTextArea.class, null);
+        for (int tries = 0; tries < 50 && !area.getText().contains("ph"); tries++) {
+            Thread.sleep(100);
+        }
+        assertTrue(area.getText(), area.getText().contains("ph\n>"));
+    }
+
+    @Test
+    public void sendAllSendsTheRackAfterTheOptions() throws Exception {
+        line.startCard();
+        DspRackView rack = open(new DspRackView(line.near(), false, Logger.getLogger("DSPP"), techModeModel));
+        File rackFile = line.userFile(VerIni.instance().getDspRackName(), 300);
+        Events events = new Events();
+        rack.getModel().addListener(events);
+        rack.sendAll(null);
+        events.until(ProgUtilityModel.FINISHED, 30);
+        assertTrue(new File(line.received(), "PC.bin").exists());
+        events.until(ProgUtilityModel.FINISHED, 30);
+        assertArrayEquals(SerialLine.padded(SerialLine.read(rackFile)),
+                SerialLine.read(new File(line.received(), "PR.bin")));
     }
 
     @Test

@@ -5,13 +5,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.fazecast.jSerialComm.SerialPort;
 import com.welvevia.progutility.SerialLine;
 import com.welvevia.progutility.SerialLine.Events;
 
 import java.io.File;
 import java.nio.file.Files;
 import java.util.Arrays;
-import java.util.Random;
 
 import org.apache.log4j.Logger;
 import org.junit.After;
@@ -25,6 +25,11 @@ import org.junit.Test;
 public class TransferTest {
     @Rule
     public SerialLine line = new SerialLine();
+
+    private static final byte EOT = 4;
+    private static final byte ACK = 6;
+    private static final byte NAK = 21;
+    private static final byte FLASH_OK = 0x55;
 
     private ProgUtilityModel model;
     private Events events = new Events();
@@ -44,34 +49,48 @@ public class TransferTest {
     }
 
     private File file(int length) throws Exception {
-        byte[] data = new byte[length];
-        new Random(length).nextBytes(data);
-        File file = new File(line.getRoot(), "task" + length + ".bin");
-        Files.write(file.toPath(), data);
-        return file;
+        return line.userFile(new File(line.getRoot(), "task" + length + ".bin").getPath(), length);
     }
 
     @Test
     public void sendHubSendsTheHubFileWithPB() throws Exception {
         line.startCard();
         ConsoleModel console = open(new ConsoleModel(line.near(), Logger.getLogger("CONSP")));
-        File hub = new File(VerIni.instance().getHubName());
-        boolean made = !hub.exists();
-        if (made) {
-            hub.getParentFile().mkdirs();
-            Files.copy(file(300).toPath(), hub.toPath());
+        File hub = line.userFile(VerIni.instance().getHubName(), 300);
+        console.sendHub();
+        String messages = events.until(ProgUtilityModel.FINISHED, 30);
+        assertTrue(messages, messages.contains("Completed sending hub.bin"));
+        assertArrayEquals(SerialLine.padded(SerialLine.read(hub)),
+                SerialLine.read(new File(line.received(), "PB.bin")));
+    }
+
+    @Test
+    public void aBlockAckedOnItsFifthAttemptCompletesTheTransfer() throws Exception {
+        open(new DspIORackModel(line.near(), Logger.getLogger("DSPP"))).sendRack(file(10).getPath());
+        SerialPort card = line.openFar();
+        assertEquals("PR\r", new String(take(card, 3)));
+        // the receive thread is paused once the command has gone
+        Thread.sleep(300);
+        card.writeBytes(new byte[] {NAK}, 1);
+        for (int attempt = 1; attempt <= 5; attempt++) {
+            assertEquals(132, take(card, 132).length);
+            card.writeBytes(new byte[] {attempt < 5 ? NAK : ACK}, 1);
         }
-        try {
-            console.sendHub();
-            String messages = events.until(ProgUtilityModel.FINISHED, 30);
-            assertTrue(messages, messages.contains("Completed sending hub.bin"));
-            assertArrayEquals(SerialLine.padded(SerialLine.read(hub)),
-                    SerialLine.read(new File(line.received(), "PB.bin")));
-        } finally {
-            if (made) {
-                hub.delete();
-            }
+        assertArrayEquals(new byte[] {EOT}, take(card, 1));
+        card.writeBytes(new byte[] {FLASH_OK}, 1);
+        String messages = events.until(ProgUtilityModel.FINISHED, 10);
+        assertTrue(messages, messages.endsWith("Completed sending task10.bin (0kB)\n"));
+        card.closePort();
+    }
+
+    private static byte[] take(SerialPort port, int count) {
+        byte[] data = new byte[count];
+        int got = 0;
+        int read;
+        while (got < count && (read = port.readBytes(data, count - got, got)) > 0) {
+            got += read;
         }
+        return Arrays.copyOf(data, got);
     }
 
     @Test
@@ -107,6 +126,16 @@ public class TransferTest {
         model.sendCommand("ver");
         // the card prompts only once the CR has come; the CR itself is dropped from the text
         assertEquals("ver\n>", received.textUntil(">", 5));
+    }
+
+    @Test
+    public void theCrFilterTurnsEachCrIntoANewline() throws Exception {
+        line.startCard();
+        Events received = new Events();
+        open(new ConsoleModel(line.near(), Logger.getLogger("CONSP"))).addRcvListener(received);
+        model.getRcvTask().setCrFilter(true);
+        model.sendCommand("ver");
+        assertEquals("ver\n\n>", received.textUntil(">", 5));
     }
 
     @Test
