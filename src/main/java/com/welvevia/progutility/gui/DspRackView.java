@@ -167,7 +167,7 @@ public class DspRackView extends BaseView {
     private void initFileLocations() {
         try {
             configLabel.setText(VerIni.instance().getOptionIniName());
-            setupLabel.setText(VerIni.instance().getSudioIniName());
+            setupLabel.setText(VerIni.instance().getStudioIniName());
             rackLabel.setText(VerIni.instance().getDspRackName());
         } catch (Exception ex) {
             JOptionPane.showMessageDialog(this, ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE);

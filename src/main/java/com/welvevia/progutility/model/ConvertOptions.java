@@ -51,7 +51,7 @@ public class ConvertOptions {
         configIni.loadText(VerIni.instance().getOptionIniName());
 
         setupIni = new IniFile();
-        setupIni.loadText(VerIni.instance().getSudioIniName());
+        setupIni.loadText(VerIni.instance().getStudioIniName());
 
         numInputs = setupIni.getIntValue("Misc", "Number of inputs");
         numOutputs = setupIni.getIntValue("Misc", "Number of outputs");

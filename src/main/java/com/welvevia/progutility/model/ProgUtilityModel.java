@@ -589,7 +589,7 @@ public abstract class ProgUtilityModel extends EventNotifier {
      */
     private boolean convertOptionsFile(String optionBin) {
         boolean converted = false;
-        String studioIni = VerIni.instance().getSudioIniName();
+        String studioIni = VerIni.instance().getStudioIniName();
         String optionIni = VerIni.instance().getOptionIniName();
         long studioTime = 0;
         long configTime = 0;

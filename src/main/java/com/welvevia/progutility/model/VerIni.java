@@ -90,7 +90,7 @@ public class VerIni {
         return getCustPath("ConfigFile");
     }
 
-    public String getSudioIniName() {
+    public String getStudioIniName() {
         return getCustPath("StudioConfigFile");
     }
 

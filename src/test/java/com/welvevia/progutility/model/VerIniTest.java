@@ -16,7 +16,7 @@ public class VerIniTest {
         assertEquals("install/bin/hub.bin", verIni.getHubName());
         assertEquals("install/bin/dsprack.bin", verIni.getDspRackName());
         assertEquals("install/cust1/config.ini", verIni.getOptionIniName());
-        assertEquals("install/cust1/setup.ini", verIni.getSudioIniName());
+        assertEquals("install/cust1/setup.ini", verIni.getStudioIniName());
         assertEquals("install/cust1/config.bin", verIni.getConfigBin());
         assertEquals("corekernel", verIni.getCoreKernelName());
         assertEquals("dsp", verIni.getDSPCard());
