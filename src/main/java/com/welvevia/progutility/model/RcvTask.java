@@ -92,16 +92,14 @@ public class RcvTask extends Thread {
                 if (rdCnt > 0) {
                     StringBuffer strBuff = new StringBuffer();
                     for (int i = 0; i < rdCnt; i++) {
-                        int b = (int) inBuf[i];
+                        int b = inBuf[i];
 
                         // Negative (high-bit) bytes are dropped from the text; carriage returns
                         // are also dropped, unless crFilter turns each into a newline that ends
                         // a message.
                         if (b >= 0) {
-                            Character c = new Character((char) b);
-
                             if (b != 13) {
-                                strBuff.append(c.toString());
+                                strBuff.append((char) b);
                             } else if (crFilter) {
                                 strBuff.append("\n");
                                 notifier.fireEventChanged(MSG, strBuff.toString(), this);
@@ -137,7 +135,7 @@ public class RcvTask extends Thread {
                 // Control characters are left out; NUL, CR or LF ends a message and logs it as one
                 // entry, while text without an ending stays buffered for the next read.
                 if (val >= 32) {
-                    currentMsg.append(String.valueOf((char) val));
+                    currentMsg.append((char) val);
                 } else {
                     if (val == 0 || val == 13 || val == 10) {
                         if (currentMsg.length() > 0) {
