@@ -395,7 +395,7 @@ public abstract class ProgUtilityModel extends EventNotifier {
                                         // Progress is reported every 32 blocks, which is 4 kB,
                                         // since 8 blocks of 128 bytes make 1 kB.
                                         if (currentBlock % 32 == 0)
-                                            fireEventChanged(FILE_MSG, fileDesc + " " + String.valueOf(currentBlock / 8) + "kB / " + String.valueOf(blockCount / 8) + " kB", this);
+                                            fireEventChanged(FILE_MSG, fileDesc + " " + currentBlock / 8 + "kB / " + blockCount / 8 + " kB", this);
                                     } else if (data == NAK) {
                                         state = XmodemState.RESEND_BLOCK;
                                     }
@@ -437,7 +437,7 @@ public abstract class ProgUtilityModel extends EventNotifier {
                             if ((timer.isTimedOut()) || (data == FAIL)) {
                                 fireEventChanged(FILE_MSG, "!! Flashrom error sending " + fileDesc + " !!", this);
                             } else {
-                                fireEventChanged(FILE_MSG, "Completed sending " + fileDesc + " (" + String.valueOf(blockCount / 8) + "kB)", this);
+                                fireEventChanged(FILE_MSG, "Completed sending " + fileDesc + " (" + blockCount / 8 + "kB)", this);
                             }
                         }
                     }
@@ -591,9 +591,6 @@ public abstract class ProgUtilityModel extends EventNotifier {
         boolean converted = false;
         String studioIni = VerIni.instance().getStudioIniName();
         String optionIni = VerIni.instance().getOptionIniName();
-        long studioTime = 0;
-        long configTime = 0;
-        long binTime = 0;
 
         File fileCheck = new File(studioIni);
         if (!fileCheck.exists()) {
