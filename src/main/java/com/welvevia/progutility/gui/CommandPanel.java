@@ -142,7 +142,7 @@ public class CommandPanel extends JPanel {
         });
         setBorder(titledBorder1);
         titledBorder1.setTitleColor(Color.blue);
-        cmdTF.setFont(new Font("SansSerif", 0, 14));
+        cmdTF.setFont(new Font("SansSerif", Font.PLAIN, 14));
         // Grid: the buttons span both columns on row 1, the label is on row 2, and the text field
         // and Send share row 3.
         add(buttonPanel, new GridBagConstraints(0, 1, 2, 1, 1.0, 0.0, GridBagConstraints.CENTER,

@@ -30,7 +30,7 @@ public class ProgUtilTextArea extends JTextArea {
     }
 
     private void jbInit() {
-        this.setFont(new Font("Dialog", 0, 10));
+        this.setFont(new Font("Dialog", Font.PLAIN, 10));
         addMouseListener(
           new MouseAdapter() {
               public void mousePressed(MouseEvent e) {
