@@ -217,11 +217,11 @@ public class ConvertOptions {
         // Each bulk slot writes 1 card short plus 8 shorts for each of pairs A and B, so 17 shorts
         // per slot and 68 in total.
         for (int bulkSlot = 11; bulkSlot <= 14; ++bulkSlot) {
-            Integer cardType = configIni.getIntValue("ZETA MAIN RACK", "SLOT " + bulkSlot);
+            int cardType = configIni.getIntValue("ZETA MAIN RACK", "SLOT " + bulkSlot);
             // The ini value is read as decimal digits and then decoded as hex, so a stored 21
             // becomes 0x21 = 33. A value containing non-decimal hex digits cannot reach here
             // through getIntValue.
-            Short card = Integer.decode(HEX_STRING + cardType).shortValue();
+            short card = Integer.decode(HEX_STRING + cardType).shortValue();
             outfile.writeShort(card);
 
             writeZetaSlot(bulkSlot, "A");
@@ -259,8 +259,8 @@ public class ConvertOptions {
     private void saveZetaDac() throws IOException, IniFileException {
         // Covers slots 15 to 17 only; slot 18 starts the ADC range in saveZetaAdc.
         for (int dacPort = 15; dacPort < 18; ++dacPort) {
-            Integer dacCardType = configIni.getIntValue("ZETA MAIN RACK", "SLOT " + dacPort);
-            Short dacCard = Integer.decode(HEX_STRING + dacCardType).shortValue();
+            int dacCardType = configIni.getIntValue("ZETA MAIN RACK", "SLOT " + dacPort);
+            short dacCard = Integer.decode(HEX_STRING + dacCardType).shortValue();
             outfile.writeShort(dacCard);
         }
     }
@@ -274,8 +274,8 @@ public class ConvertOptions {
     private void saveZetaAdc() throws IOException, IniFileException {
         // Covers slots 18 to 20 inclusive, three shorts.
         for (int adcPort = 18; adcPort <= 20; ++adcPort) {
-            Integer adcCardType = configIni.getIntValue("ZETA MAIN RACK", "SLOT " + adcPort);
-            Short adcCard = Integer.decode(HEX_STRING + adcCardType).shortValue();
+            int adcCardType = configIni.getIntValue("ZETA MAIN RACK", "SLOT " + adcPort);
+            short adcCard = Integer.decode(HEX_STRING + adcCardType).shortValue();
             outfile.writeShort(adcCard);
         }
     }
