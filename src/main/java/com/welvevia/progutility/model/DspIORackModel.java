@@ -63,8 +63,8 @@ public class DspIORackModel extends ProgUtilityModel {
     public void sendTasks(List tasks, List taskAddresses) {
         // Tasks are sent one after another on a single background thread, so the transfers never
         // overlap.
-        Thread convertThread = new Thread(new SendTasks(tasks, taskAddresses));
-        convertThread.start();
+        Thread sendThread = new Thread(new SendTasks(tasks, taskAddresses));
+        sendThread.start();
     }
 
 
