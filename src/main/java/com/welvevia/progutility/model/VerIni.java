@@ -133,15 +133,15 @@ public class VerIni {
      * Values in the SYSTEM section are returned as they are, with no path added; on error the
      * result is an empty string.
      */
-    private String getSystemIniValue(String value) {
-        String path = "";
+    private String getSystemIniValue(String key) {
+        String value = "";
         try {
-            path = iniFile.getValue("SYSTEM", value);
+            value = iniFile.getValue("SYSTEM", key);
         } catch (Exception ex) {
-            logger.error("getting path from " + value, ex);
+            logger.error("getting path from " + key, ex);
         }
 
-        return path;
+        return value;
     }
 
 
